@@ -113,7 +113,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new A.b_2();
+                    throw new IllegalStateException();
                 }
                 return true;
             }

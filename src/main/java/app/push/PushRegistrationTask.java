@@ -8,20 +8,15 @@
  */
 package app.push;
 
-import L0.H_2;
-
+import android.Manifest;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.activity.l_2;
+import androidx.core.content.ContextCompat;
 
 import callback.ResultCallback;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.concurrent.Executors;
 
 import push.PushHelper;
 
@@ -63,7 +58,7 @@ public final class PushRegistrationTask implements Runnable {
                         // An unconfigured build reports a readable error instead of attempting
                         // registration.
                         activity.sendPushState("Push-уведомления Android ещё не настроены");
-                    } else if (Build.VERSION.SDK_INT >= 33 && l.b_2.a(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
                         // Reached on API 33 or later when the notification permission check
                         // returns non-zero; the request flag is saved before the dialog is
                         // launched, and push is not enabled on this path.
@@ -72,33 +67,10 @@ public final class PushRegistrationTask implements Runnable {
                         editor.putBoolean("permission_requested", true);
                         editor.apply();
                         // Launch the notification permission request
-                        B0.h_2 launcher = activity.permissionLauncher;
-                        l_2 registry = (l_2) launcher.c;
-                        LinkedHashMap requestCodes = registry.b;
-                        String key = (String) launcher.d;
-                        Object requestCode = requestCodes.get(key);
-                        W.g_2 contract = (W.g_2) launcher.e_2;
                         // The launcher's key must already map to a request code, which registering
                         // the launcher provides; a launch before that fails at once with this
                         // exception.
-                        if (requestCode == null) {
-                            String s = "Attempting to launch an unregistered ActivityResultLauncher with contract "
-                                    + contract
-                                    + " and input android.permission.POST_NOTIFICATIONS. You must ensure the ActivityResultLauncher is registered before calling launch().";
-                            throw new IllegalStateException(s);
-                        }
-                        int intValue = ((Number) requestCode).intValue();
-                        // The key is recorded as launched before dispatch and removed again if
-                        // dispatch throws, so the registry never lists a launch that did not
-                        // happen.
-                        ArrayList launchedKeys = registry.d;
-                        launchedKeys.add(key);
-                        try {
-                            registry.b(intValue, contract);
-                        } catch (Exception e) {
-                            launchedKeys.remove(key);
-                            throw e;
-                        }
+                        activity.resultLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     } else {
                         // Permission already held or not required: enable push, then queue code 0,
                         // which now sees the flag set and starts registration.
@@ -122,28 +94,9 @@ public final class PushRegistrationTask implements Runnable {
                     // Firebase work is skipped entirely where it is unavailable, which leaves only
                     // the flag change and the state report.
                     if (PushHelper.isFirebaseAvailable(activity)) {
-                        E.i_2 sharedState = FirebaseMessaging.m;
-                        FirebaseMessaging instance;
-                        synchronized (FirebaseMessaging.class) {
-                            instance = FirebaseMessaging.getInstance(q0.f_2.b());
-                        }
-                        instance.h(false);
-                        // If the instance's d.i() check fails, a failed task is built with the
-                        // manifest guidance message; otherwise a stored token leads to background
-                        // work on a new single-thread executor, and no stored token yields an
-                        // already completed task.
-                        if (!instance.d.i()) {
-                            PushHelper.failedTask(new IllegalStateException("API disabled. Please enable it by adding {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} to your app's manifest."));
-                        } else {
-                            H_2 storedToken = instance.e();
-                            if (storedToken == null) {
-                                PushHelper.completedTask(null);
-                            } else {
-                                p0.h_2 completionSource = new p0.h_2();
-                                Executors.newSingleThreadExecutor(new e0.a_2("Firebase-Messaging-Network-Io"))
-                                        .execute(new L0.h_2(instance, completionSource, storedToken));
-                            }
-                        }
+                        FirebaseMessaging instance = FirebaseMessaging.getInstance();
+                        instance.setAutoInitEnabled(false);
+                        instance.deleteToken();
                         // The cached token is removed whatever happens to the Firebase tasks,
                         // because their outcome is not observed here.
                         SharedPreferences pushPreferences = activity.getSharedPreferences("almaz_push", 0);

@@ -9,8 +9,6 @@
  */
 package app.push;
 
-import O.j_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -18,13 +16,17 @@ import android.os.Looper;
 
 import callback.ResultCallback;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.installations.FirebaseInstallations;
+
 import java.io.IOException;
 
-import p0.n_2;
+import text.Strings;
 
-public final class PushTokenCallback implements Q.b_2, p0.c_2 {
+public final class PushTokenCallback implements OnCompleteListener<String> {
 
-    // 0: registration result, 1: installation id result, 2: rescheduling
+    // 0: registration result, 1: installation id result
     public final int kind;
 
     public final Object owner;
@@ -33,23 +35,12 @@ public final class PushTokenCallback implements Q.b_2, p0.c_2 {
 
     public final Object target;
 
-    /**
-     * Builds the kind used through b(); the three constructors differ only in parameter order, so
-     * swapping the arguments changes the kind without any error.
-     */
-    public PushTokenCallback(j_2 owner, I.j_2 target, int attempt) {
-        this.kind = 2;
-        this.owner = owner;
-        this.target = target;
-        this.attempt = attempt;
-    }
-
-    @Override // p0.c_2
-    public final void d(n_2 task) {
+    @Override // com.google.android.gms.tasks.OnCompleteListener
+    public final void onComplete(Task<String> task) {
         switch (this.kind) {
             case 0:
                 {
-                    boolean successful = task.i();
+                    boolean successful = task.isSuccessful();
                     ResultCallback callback = (ResultCallback) this.owner;
                     Context context = (Context) this.target;
                     if (!successful) {
@@ -63,15 +54,15 @@ public final class PushTokenCallback implements Q.b_2, p0.c_2 {
                             // temporary-unavailability text. Another error matching
                             // TOO_MANY_REGISTRATIONS gets the registration-limit text. Anything
                             // else, including no exception, gets the generic failure text.
-                            Throwable error = task.f();
+                            Throwable error = task.getException();
                             String message;
                             String s;
                             if (error instanceof IOException && (message = ((IOException) error).getMessage()) != null
-                                    && i1.b_2.q(message, "SERVICE_NOT_AVAILABLE")) {
+                                    && message.contains("SERVICE_NOT_AVAILABLE")) {
                                 s = "Firebase временно недоступен. Проверьте интернет и повторите попытку";
                             } else if (error != null) {
                                 String errorMessage = error.getMessage();
-                                if (errorMessage != null && i1.b_2.q(errorMessage, "TOO_MANY_REGISTRATIONS")) {
+                                if (errorMessage != null && errorMessage.contains("TOO_MANY_REGISTRATIONS")) {
                                     s = "На устройстве превышен лимит регистраций Firebase";
                                 } else {
                                     s = "Не удалось зарегистрировать Android для push-уведомлений";
@@ -85,24 +76,20 @@ public final class PushTokenCallback implements Q.b_2, p0.c_2 {
                         // On success a second task is obtained through the Firebase app's
                         // components, and its result is handled by a callback from the
                         // context-first constructor that keeps the same attempt count.
-                        Object installationsState = G0.e.m_2;
-                        q0.f_2 firebaseApp = q0.f_2.b();
-                        firebaseApp.a();
-                        ((G0.e) firebaseApp.d.a(G0.f_2.class)).c().b(new PushTokenCallback(context, callback, this.attempt));
+                        FirebaseInstallations.getInstance().getId().addOnCompleteListener(new PushTokenCallback(context, callback, this.attempt));
                     }
                     return;
                 }
             default:
                 {
                     // Handles the installation-id result: a result that is present and passes the
-                    // i1.b_2.t check is saved as the token, and success is reported at once.
-                    boolean successful = task.i();
+                    // blank check is saved as the token, and success is reported at once.
+                    boolean successful = task.isSuccessful();
                     ResultCallback callback = (ResultCallback) this.owner;
                     Context context = (Context) this.target;
                     if (successful) {
-                        CharSequence sequence = (CharSequence) task.g();
-                        if (sequence != null && !i1.b_2.t(sequence)) {
-                            String id = (String) task.g();
+                        String id = task.getResult();
+                        if (id != null && !Strings.isBlank(id)) {
                             SharedPreferences sharedPreferences = context.getSharedPreferences("almaz_push", 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("token", id);
@@ -122,15 +109,6 @@ public final class PushTokenCallback implements Q.b_2, p0.c_2 {
                     return;
                 }
         }
-    }
-
-    @Override // Q.b_2
-    public final Object b() {
-        j_2 owner = (j_2) this.owner;
-        // Passes the stored target to owner.d.a with the attempt number advanced by one; the
-        // return value is always null.
-        owner.d.a((I.j_2) this.target, this.attempt + 1, false);
-        return null;
     }
 
     /**

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -39,12 +40,11 @@ import androidx.webkit.WebViewFeature;
 
 import bridge.WebMessageHandler;
 import callback.ActivityCallback;
-import contract.ResultContract;
 import insets.ApplyInsetsListener;
 import push.AppInitializer;
 import text.Strings;
-import util.Utils;
-import app.push.AlmazWebViewClient;
+import util.UrlUtils;
+import app.push.AppWebViewClient;
 import app.push.OpenInBrowserListener;
 import app.push.RetryClickListener;
 import app.push.UrlAction;
@@ -56,7 +56,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 public final class MainActivity extends ComponentActivity {
-    private static final String AUTHORITY_URL = "https://app.sapfir.example";
+    public static final String AUTHORITY_URL = "https://app.sapfir.example";
     private static final String USER_AGENT_SUFFIX = " AlmazAndroid/0.6.3";
     /**
      * Prefix of the navigation script; pushNavigate appends the quoted path and the closing
@@ -79,7 +79,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public String currentPath = "/";
     public final ActivityResultLauncher<String> resultLauncher =
-        registerForActivityResult(new ResultContract(), new ActivityCallback(11, this));
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityCallback(11, this));
 
     // Only the fixed screens or a numeric contract/shop page are accepted from a notification.
     public static String getPathFromIntent(Intent intent) {
@@ -147,7 +147,7 @@ public final class MainActivity extends ComponentActivity {
                     handler);
             }
         }
-        value.setWebViewClient(new AlmazWebViewClient(this));
+        value.setWebViewClient(new AppWebViewClient(this));
         CookieManager cookies = CookieManager.getInstance();
         cookies.setAcceptCookie(true);
         // First-party cookies are accepted, while third-party cookies are refused for this
@@ -160,7 +160,7 @@ public final class MainActivity extends ComponentActivity {
         String url = webView.getUrl();
         // Dispatches only when the loaded URL is classified LOAD_IN_APP; on any other page the
         // call does nothing.
-        if (Utils.actionFor(url == null ? "" : url) != UrlAction.LOAD_IN_APP) return;
+        if (UrlUtils.classify(url == null ? "" : url) != UrlAction.LOAD_IN_APP) return;
         // JSONObject.quote turns the path into a JSON string literal with quotes and backslashes
         // escaped, so the value cannot close the script early.
         webView.evaluateJavascript(evaluate + JSONObject.quote(path) + "}}));", null);
@@ -172,7 +172,7 @@ public final class MainActivity extends ComponentActivity {
         try {
         if (webView == null) return;
         String url = webView.getUrl();
-        if (Utils.actionFor(url == null ? "" : url) != UrlAction.LOAD_IN_APP) return;
+        if (UrlUtils.classify(url == null ? "" : url) != UrlAction.LOAD_IN_APP) return;
         JSONObject state = new JSONObject();
         state.put("enabled", getSharedPreferences("almaz_push", MODE_PRIVATE).getBoolean("enabled", false));
         // Permission is resolved in order: not configured gives "unavailable"; on API 33+ a
@@ -307,11 +307,11 @@ public final class MainActivity extends ComponentActivity {
                 }
             });
         Intent intent = getIntent();
-        // A VIEW link takes precedence through Utils.extractPath; only when that yields null is
+        // A VIEW link takes precedence through UrlUtils.extractPath; only when that yields null is
         // the notification extra tried, with "/" as the last fallback.
         String path =
             Intent.ACTION_VIEW.equals(intent.getAction())
-                ? Utils.extractPath(intent.getDataString())
+                ? UrlUtils.extractPath(intent.getDataString())
                 : null;
         if (path == null) {
             path = getPathFromIntent(getIntent());
@@ -332,7 +332,7 @@ public final class MainActivity extends ComponentActivity {
         // activity.
         setIntent(intent);
         String path =
-            Intent.ACTION_VIEW.equals(intent.getAction()) ? Utils.extractPath(intent.getDataString()) : null;
+            Intent.ACTION_VIEW.equals(intent.getAction()) ? UrlUtils.extractPath(intent.getDataString()) : null;
         // A path from a VIEW link always triggers a full load.
         if (path != null) {
             loadPath(path);
@@ -352,7 +352,7 @@ public final class MainActivity extends ComponentActivity {
         String current = webView == null ? "" : webView.getUrl();
         // On an in-app page the path is passed to the page as an event without reloading;
         // otherwise the path gets a full load.
-        if (Utils.actionFor(current == null ? "" : current) == UrlAction.LOAD_IN_APP) {
+        if (UrlUtils.classify(current == null ? "" : current) == UrlAction.LOAD_IN_APP) {
             pushNavigate(path);
         } else {
             loadPath(path);
