@@ -32,7 +32,7 @@ public final class UrlUtils {
             if (scheme.equals("http") || scheme.equals("https") || scheme.equals("mailto") || scheme.equals("tel")) {
                 return UrlAction.OPEN_EXTERNAL;
             }
-        } catch (URISyntaxException | NullPointerException error) {
+        } catch (URISyntaxException error) {
             // Falls through to BLOCK.
         }
         return UrlAction.BLOCK;
