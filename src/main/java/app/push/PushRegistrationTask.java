@@ -68,8 +68,8 @@ public final class PushRegistrationTask implements Runnable {
                         editor.apply();
                         // Launch the notification permission request
                         // The launcher's key must already map to a request code, which registering
-                        // the launcher provides; a launch before that fails at once with this
-                        // exception.
+                        // the launcher provides; a launch before that fails at once with an
+                        // IllegalStateException.
                         activity.resultLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     } else {
                         // Permission already held or not required: enable push, then queue code 0,
