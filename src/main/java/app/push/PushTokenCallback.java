@@ -1,7 +1,7 @@
 /*
  * Task-completion and retry callback that drives Firebase push registration, with its behaviour
  * set by the constructor that built it. A registration result either retries, reports a readable
- * error, or on success requests a second task and attaches a callback of the installation-id kind.
+ * error, or on success attaches a callback of the token kind to the same task.
  * That kind either saves a usable result as the push token and reports success, or retries.
  * Retries post a RetryPushRunnable on the main looper with a delay that grows by 1500 ms per
  * attempt, and they stop once the attempt number reaches 3. The ResultCallback receives null for
@@ -18,7 +18,6 @@ import callback.ResultCallback;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.installations.FirebaseInstallations;
 
 import java.io.IOException;
 
@@ -26,7 +25,7 @@ import text.Strings;
 
 public final class PushTokenCallback implements OnCompleteListener<String> {
 
-    // 0: registration result, 1: installation id result
+    // 0: registration result, 1: messaging token result
     public final int kind;
 
     public final Object owner;
@@ -73,16 +72,16 @@ public final class PushTokenCallback implements OnCompleteListener<String> {
                             callback.onResult(s);
                         }
                     } else {
-                        // On success a second task is obtained through the Firebase app's
-                        // components, and its result is handled by a callback from the
+                        // On success the messaging token in this task is handled by a
+                        // callback from the
                         // context-first constructor that keeps the same attempt count.
-                        FirebaseInstallations.getInstance().getId().addOnCompleteListener(new PushTokenCallback(context, callback, this.attempt));
+                        task.addOnCompleteListener(new PushTokenCallback(context, callback, this.attempt));
                     }
                     return;
                 }
             default:
                 {
-                    // Handles the installation-id result: a result that is present and passes the
+                    // Handles the messaging token: a result that is present and passes the
                     // blank check is saved as the token, and success is reported at once.
                     boolean successful = task.isSuccessful();
                     ResultCallback callback = (ResultCallback) this.owner;
@@ -122,7 +121,7 @@ public final class PushTokenCallback implements OnCompleteListener<String> {
     }
 
     /**
-     * Installation-id kind, created after a successful registration task.
+     * Token kind, created after a successful registration task.
      */
     public PushTokenCallback(Context context, ResultCallback callback, int attempt) {
         this.kind = 1;

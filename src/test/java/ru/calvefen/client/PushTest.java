@@ -142,9 +142,10 @@ public class PushTest {
         new PushTokenCallback(activity, callback, 3).onComplete(Tasks.forResult(" "));
         assertTrue(state().contains("\"error\":\"Не удалось получить идентификатор Android для push-уведомлений\""));
 
-        new PushTokenCallback(activity, callback, 1).onComplete(Tasks.forResult("fid-1"));
-        assertEquals("fid-1", preferences.getString("token", null));
-        assertTrue(state().contains("\"token\":\"fid-1\"") && !state().contains("error"));
+        new PushTokenCallback(1, callback, activity).onComplete(Tasks.forResult("fcm-token"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("fcm-token", preferences.getString("token", null));
+        assertTrue(state().contains("\"token\":\"fcm-token\"") && !state().contains("error"));
     }
 
     private Notification receive(RemoteMessage.Builder message) {
