@@ -20,14 +20,11 @@ import ru.calvefen.client.MainActivity;
 
 public final class WebMessageHandler implements WebViewCompat.WebMessageListener {
 
-    public final int kind;
-
     public final String origin;
 
     public final MainActivity activity;
 
-    public WebMessageHandler(int kind, String origin, MainActivity mainActivity) {
-        this.kind = kind;
+    public WebMessageHandler(String origin, MainActivity mainActivity) {
         this.origin = origin;
         this.activity = mainActivity;
     }

@@ -13,12 +13,9 @@ import ru.calvefen.client.MainActivity;
 
 public final class ActivityCallback implements ActivityResultCallback<Boolean> {
 
-    public final int kind;
-
     public final MainActivity activity;
 
-    public ActivityCallback(int kind, MainActivity mainActivity) {
-        this.kind = kind;
+    public ActivityCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

@@ -11,12 +11,6 @@ import androidx.core.view.WindowInsetsCompat;
 
 public final class ApplyInsetsListener implements OnApplyWindowInsetsListener {
 
-    public final int kind;
-
-    public ApplyInsetsListener(int kind) {
-        this.kind = kind;
-    }
-
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());

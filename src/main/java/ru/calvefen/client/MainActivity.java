@@ -79,7 +79,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public String currentPath = "/";
     public final ActivityResultLauncher<String> resultLauncher =
-        registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityCallback(11, this));
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityCallback(this));
 
     // Only the fixed screens or a numeric contract/shop page are accepted from a notification.
     public static String getPathFromIntent(Intent intent) {
@@ -137,7 +137,7 @@ public final class MainActivity extends ComponentActivity {
                 Set<String> allowedOrigins = Collections.singleton(origin);
                 WebMessageHandler handler =
                     new WebMessageHandler(
-                        8, origin, this);
+                        origin, this);
                 // Pages whose origin is in the one-entry set see a script object named
                 // AlmazAndroidSecure, and messages they post through it go to the handler.
                 WebViewCompat.addWebMessageListener(
@@ -257,7 +257,7 @@ public final class MainActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(32, 1, 1));
-        ViewCompat.setOnApplyWindowInsetsListener(root, new ApplyInsetsListener(13));
+        ViewCompat.setOnApplyWindowInsetsListener(root, new ApplyInsetsListener());
         errorView = new LinearLayout(this);
         errorView.setOrientation(LinearLayout.VERTICAL);
         errorView.setGravity(Gravity.CENTER);

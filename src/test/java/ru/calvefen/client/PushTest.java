@@ -55,7 +55,7 @@ public class PushTest {
     }
 
     private void post(String origin, String data) {
-        new WebMessageHandler(8, "https://app.sapfir.example", activity)
+        new WebMessageHandler("https://app.sapfir.example", activity)
             .onPostMessage(activity.webView, new WebMessageCompat(data), Uri.parse(origin), true, null);
     }
 
