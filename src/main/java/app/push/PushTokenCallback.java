@@ -56,7 +56,7 @@ public final class PushTokenCallback implements OnCompleteListener<String> {
                             Throwable error = task.getException();
                             String message;
                             String s;
-                            if (error instanceof IOException && (message = ((IOException) error).getMessage()) != null
+                            if (error instanceof IOException && (message = error.getMessage()) != null
                                     && message.contains("SERVICE_NOT_AVAILABLE")) {
                                 s = "Firebase временно недоступен. Проверьте интернет и повторите попытку";
                             } else if (error != null) {

@@ -19,7 +19,7 @@ public final class AlmazApplication extends Application {
         super.onCreate();
         AppInitializer.init(this);
         NotificationManager manager =
-            (NotificationManager) getSystemService(NotificationManager.class);
+            getSystemService(NotificationManager.class);
         NotificationChannel contracts =
             new NotificationChannel(
                 "almaz_contracts",
