@@ -49,9 +49,9 @@ public final class AppWebViewClient extends WebViewClient {
         MainActivity mainActivity = this.activity;
         if (webView == mainActivity.webView) {
             View view = mainActivity.errorView;
-            // Visibility 0 is VISIBLE, so this runs only when the error screen is hidden and the
+            // This runs only when the error screen is hidden and the
             // finished URL is one that loads in the app.
-            if (view.getVisibility() != 0 && UrlUtils.classify(str) == UrlAction.LOAD_IN_APP) {
+            if (view.getVisibility() != View.VISIBLE && UrlUtils.classify(str) == UrlAction.LOAD_IN_APP) {
                 mainActivity.sendPushState(null);
                 Intent intent = mainActivity.getIntent();
                 String pathFromIntent = MainActivity.getPathFromIntent(intent);
@@ -70,9 +70,9 @@ public final class AppWebViewClient extends WebViewClient {
         MainActivity mainActivity = this.activity;
         if (webView == mainActivity.webView) {
             View view = mainActivity.errorView;
-            // 8 is GONE; a new load clears any earlier error screen, and a failure reported later
+            // A new load clears any earlier error screen, and a failure reported later
             // can show it again.
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 

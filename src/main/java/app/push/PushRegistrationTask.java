@@ -10,6 +10,7 @@ package app.push;
 
 import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -58,7 +59,7 @@ public final class PushRegistrationTask implements Runnable {
                         // An unconfigured build reports a readable error instead of attempting
                         // registration.
                         activity.sendPushState("Push-уведомления Android ещё не настроены");
-                    } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         // Reached on API 33 or later when the notification permission check
                         // returns non-zero; the request flag is saved before the dialog is
                         // launched, and push is not enabled on this path.
