@@ -32,26 +32,26 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+    public final void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
         MainActivity mainActivity = this.activity;
         // Only the main view's history updates the path used by retry and open-in-browser; a URL
         // that yields no path leaves the previous value in place.
         if (webView == mainActivity.webView) {
-            String extractPath = UrlUtils.extractPath(str);
-            if (extractPath != null) {
-                mainActivity.currentPath = extractPath;
+            String path = UrlUtils.extractPath(url);
+            if (path != null) {
+                mainActivity.currentPath = path;
             }
         }
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         MainActivity mainActivity = this.activity;
         if (webView == mainActivity.webView) {
             View view = mainActivity.errorView;
             // This runs only when the error screen is hidden and the
             // finished URL is one that loads in the app.
-            if (view.getVisibility() != View.VISIBLE && UrlUtils.classify(str) == UrlAction.LOAD_IN_APP) {
+            if (view.getVisibility() != View.VISIBLE && UrlUtils.classify(url) == UrlAction.LOAD_IN_APP) {
                 mainActivity.sendPushState(null);
                 Intent intent = mainActivity.getIntent();
                 String pathFromIntent = MainActivity.getPathFromIntent(intent);
@@ -66,7 +66,7 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
         MainActivity mainActivity = this.activity;
         if (webView == mainActivity.webView) {
             View view = mainActivity.errorView;
@@ -104,10 +104,10 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        Uri url = webResourceRequest.getUrl();
-        String uri = url.toString();
+        Uri uri = webResourceRequest.getUrl();
+        String url = uri.toString();
         // 0: load in app, 1: open externally, 2: block
-        int ordinal = UrlUtils.classify(uri).ordinal();
+        int ordinal = UrlUtils.classify(url).ordinal();
         // Returning false lets the web view load the URL itself; every other branch returns true
         // so that it does not.
         if (ordinal != 0) {
@@ -121,10 +121,10 @@ public final class AppWebViewClient extends WebViewClient {
             try {
                 // If no app can take the link or starting it throws, the error is logged and the
                 // URL is still consumed rather than loaded in place.
-                context.startActivity(new Intent("android.intent.action.VIEW", url));
+                context.startActivity(new Intent("android.intent.action.VIEW", uri));
                 return true;
-            } catch (Throwable th) {
-                UrlUtils.logError(th);
+            } catch (Throwable error) {
+                UrlUtils.logError(error);
                 return true;
             }
         } else {
