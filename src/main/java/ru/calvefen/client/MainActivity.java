@@ -62,13 +62,13 @@ public final class MainActivity extends ComponentActivity {
      * Prefix of the navigation script; pushNavigate appends the quoted path and the closing
      * "}}));" to fire the event.
      */
-    private static final String evaluate =
+    private static final String PUSH_NAVIGATE_SCRIPT =
         "window.dispatchEvent(new CustomEvent('almaz:android-push-navigate',{detail:{path:";
     /**
      * Prefix of the push-state script; sendPushState appends the JSON object and the closing
      * "}));".
      */
-    private static final String buildState = "window.dispatchEvent(new CustomEvent('almaz:android-push-state',{detail:";
+    private static final String PUSH_STATE_SCRIPT = "window.dispatchEvent(new CustomEvent('almaz:android-push-state',{detail:";
 
     public WebView webView;
     public FrameLayout root;
@@ -163,10 +163,10 @@ public final class MainActivity extends ComponentActivity {
         if (UrlUtils.classify(url == null ? "" : url) != UrlAction.LOAD_IN_APP) return;
         // JSONObject.quote turns the path into a JSON string literal with quotes and backslashes
         // escaped, so the value cannot close the script early.
-        webView.evaluateJavascript(evaluate + JSONObject.quote(path) + "}}));", null);
+        webView.evaluateJavascript(PUSH_NAVIGATE_SCRIPT + JSONObject.quote(path) + "}}));", null);
     }
 
-    public void sendPushState(String value) {
+    public void sendPushState(String error) {
         // JSONObject.put declares the checked JSONException, so the whole body is wrapped and
         // anything thrown is rethrown unchecked through sneakyThrow.
         try {
@@ -202,11 +202,11 @@ public final class MainActivity extends ComponentActivity {
         // added only when non-null; with neither, the object is like
         // {"enabled":true,"permission":"prompt","configured":true}.
         if (token != null) state.put("token", token);
-        if (value != null) state.put("error", value);
+        if (error != null) state.put("error", error);
         String payload = state.toString();
-        webView.evaluateJavascript(buildState + payload + "}));", null);
-        } catch (Throwable error) {
-            throw sneakyThrow(error);
+        webView.evaluateJavascript(PUSH_STATE_SCRIPT + payload + "}));", null);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
