@@ -95,9 +95,9 @@ public final class PushRegistrationTask implements Runnable {
                     // Firebase work is skipped entirely where it is unavailable, which leaves only
                     // the flag change and the state report.
                     if (PushHelper.isFirebaseAvailable(activity)) {
-                        FirebaseMessaging instance = FirebaseMessaging.getInstance();
-                        instance.setAutoInitEnabled(false);
-                        instance.deleteToken();
+                        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+                        messaging.setAutoInitEnabled(false);
+                        messaging.deleteToken();
                         // The cached token is removed whatever happens to the Firebase tasks,
                         // because their outcome is not observed here.
                         SharedPreferences pushPreferences = activity.getSharedPreferences("almaz_push", 0);

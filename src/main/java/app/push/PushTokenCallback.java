@@ -55,25 +55,24 @@ public final class PushTokenCallback implements OnCompleteListener<String> {
                             // else, including no exception, gets the generic failure text.
                             Throwable error = task.getException();
                             String message;
-                            String s;
+                            String text;
                             if (error instanceof IOException && (message = error.getMessage()) != null
                                     && message.contains("SERVICE_NOT_AVAILABLE")) {
-                                s = "Firebase временно недоступен. Проверьте интернет и повторите попытку";
+                                text = "Firebase временно недоступен. Проверьте интернет и повторите попытку";
                             } else if (error != null) {
                                 String errorMessage = error.getMessage();
                                 if (errorMessage != null && errorMessage.contains("TOO_MANY_REGISTRATIONS")) {
-                                    s = "На устройстве превышен лимит регистраций Firebase";
+                                    text = "На устройстве превышен лимит регистраций Firebase";
                                 } else {
-                                    s = "Не удалось зарегистрировать Android для push-уведомлений";
+                                    text = "Не удалось зарегистрировать Android для push-уведомлений";
                                 }
                             } else {
-                                s = "Не удалось зарегистрировать Android для push-уведомлений";
+                                text = "Не удалось зарегистрировать Android для push-уведомлений";
                             }
-                            callback.onResult(s);
+                            callback.onResult(text);
                         }
                     } else {
-                        // On success the messaging token in this task is handled by a
-                        // callback from the
+                        // On success the messaging token in this task is handled by a callback from the
                         // context-first constructor that keeps the same attempt count.
                         task.addOnCompleteListener(new PushTokenCallback(context, callback, this.attempt));
                     }
@@ -87,11 +86,11 @@ public final class PushTokenCallback implements OnCompleteListener<String> {
                     ResultCallback callback = (ResultCallback) this.owner;
                     Context context = (Context) this.target;
                     if (successful) {
-                        String id = task.getResult();
-                        if (id != null && !Strings.isBlank(id)) {
+                        String token = task.getResult();
+                        if (token != null && !Strings.isBlank(token)) {
                             SharedPreferences sharedPreferences = context.getSharedPreferences("almaz_push", 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("token", id);
+                            editor.putString("token", token);
                             editor.apply();
                             callback.onResult(null);
                             return;
